@@ -381,7 +381,7 @@ public final class StatsAddon extends AwdAddon implements Listener, StatsData.So
         // Files that cannot be parsed, or whose name is not a UUID, are skipped with a warning.
         // Those players get no start values and count everything.
         java.nio.file.Path dir = statsDir();
-        Map<String, Map<String, Long>> players = new java.util.HashMap<>();
+        Map<String, Map<String, Map<String, Long>>> players = new java.util.HashMap<>();
         if (java.nio.file.Files.isDirectory(dir)) {
             try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
                 for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files
@@ -449,7 +449,7 @@ public final class StatsAddon extends AwdAddon implements Listener, StatsData.So
         // Baseline.max combines the player's baseline values with their reset values. If both are
         // absent or the result is empty, the stats object is returned untouched; otherwise the
         // combined values are subtracted from it.
-        java.util.Map<String, Long> m = Baseline.max(
+        java.util.Map<String, Map<String, Long>> m = Baseline.max(
                 b == null ? null : b.players().get(uuid),
                 resets == null ? null : resets.values(uuid));
         return (m == null || m.isEmpty()) ? stats : Baseline.subtract(stats, m);

@@ -1,0 +1,10 @@
+/* Stand-in for Paper's org.bukkit.command.Command: the command a line was sent to. */
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}
