@@ -101,6 +101,21 @@ class WebJobsTest {
     }
 
     @Test
+    void loginBehindATrustedProxyLimitsPerForwardedAddressAndMarksTheCookieSecure() throws Exception {
+        try (TestServer s = started(new TestServer(dir, Map.of("web.behind-proxy", true)))) {
+            String wrong = "{\"code\":\"ZZZZZZ\"}";
+            for (int i = 0; i < Session.LOGIN_LIMIT; i++) {
+                assertEquals(401, s.post("/api/login", wrong, "X-Forwarded-For", "203.0.113.1, 127.0.0.1").status());
+            }
+            assertEquals(429, s.post("/api/login", wrong, "X-Forwarded-For", "203.0.113.1").status());
+            assertEquals(401, s.post("/api/login", wrong, "X-Forwarded-For", "203.0.113.2").status());
+            s.run("join Steve " + STEVE);
+            assertFalse(s.login("Steve").setCookie().contains("Secure"));
+            assertTrue(s.login("Steve", "X-Forwarded-Proto", "https").setCookie().contains("; Secure"));
+        }
+    }
+
+    @Test
     void j7PrivacyIsStoredObeyedByProfileAndLeaderboardsAndKeptAcrossRestart() throws Exception {
         try (TestServer s = started(new TestServer(dir, Map.of()))) {
             assertEquals(401, s.post("/api/privacy", "{\"private\":true,\"hidden\":[]}").status());
