@@ -313,7 +313,7 @@ public final class StandInHost implements Server, AutoCloseable {
     public void line(String raw) {
         onMain(() -> {
             try {
-                handle(raw.strip());
+                handle(raw.stripLeading());
             } catch (RuntimeException e) {
                 out.println("Fehler: " + e);
             }
@@ -323,7 +323,7 @@ public final class StandInHost implements Server, AutoCloseable {
 
     private void handle(String line) {
         boolean tab = line.startsWith("tab ");
-        if (tab) line = line.substring(4).strip();
+        if (tab) line = line.substring(4).stripLeading();
         CommandSender sender = console;
         if (line.startsWith("as ")) {
             String[] p = line.split(" ", 3);
@@ -332,17 +332,17 @@ public final class StandInHost implements Server, AutoCloseable {
                 out.println(p[1] + " ist nicht online.");
                 return;
             }
-            line = p.length > 2 ? p[2].strip() : "";
+            line = p.length > 2 ? p[2].stripLeading() : "";
         }
         if (line.startsWith("/")) {
             if (tab) out.println("Tab: " + String.join(", ", complete(sender, line.substring(1))));
             else if (!dispatchCommand(sender, line.substring(1))) out.println("Unbekannter Befehl: " + line);
             return;
         }
-        String[] w = line.split("\\s+");
+        String[] w = line.strip().split("\\s+");
         if (w[0].equals("join") && w.length >= 3) join(w);
         else if (w[0].equals("quit") && w.length == 2) quit(w[1]);
-        else if (!line.isEmpty()) out.println("Unbekannte Eingabe: " + line);
+        else if (!line.isBlank()) out.println("Unbekannte Eingabe: " + line);
     }
 
     private List<String> complete(CommandSender sender, String line) {
