@@ -350,7 +350,7 @@ public final class StandInHost implements Server, AutoCloseable {
         Cmd cmd = commands.get(words[0].toLowerCase(Locale.ROOT));
         if (cmd == null || !(cmd.executor() instanceof TabCompleter tc)
                 || (cmd.permission() != null && !sender.hasPermission(cmd.permission()))) return List.of();
-        return tc.onTabComplete(sender, new Command(cmd.name()), words[0], Arrays.copyOfRange(words, 1, words.length));
+        return tc.onTabComplete(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     private void join(String[] w) {
@@ -431,7 +431,7 @@ public final class StandInHost implements Server, AutoCloseable {
             sender.sendMessage("Dafür fehlt dir die Berechtigung " + cmd.permission() + ".");
             return true;
         }
-        cmd.executor().onCommand(sender, new Command(cmd.name()), words[0], Arrays.copyOfRange(words, 1, words.length));
+        cmd.executor().onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
         return true;
     }
 
