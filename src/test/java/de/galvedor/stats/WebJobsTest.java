@@ -220,7 +220,8 @@ class WebJobsTest {
     @Test
     void j12LeaderboardsMenuHomeOneStatPlatformHiddenPlayersAndOwnPlacement() throws Exception {
         sql("INSERT INTO litebans_bans (uuid, reason, time, until) VALUES (?, 'x', 1, -1)", BEDI);
-        try (TestServer s = started(new TestServer(dir, Map.of("leaderboards.hide.players", List.of("alex"))))) {
+        sql("INSERT INTO luckperms_user_permissions (uuid, permission) VALUES (?, 'group.admin')", ALEX);
+        try (TestServer s = started(new TestServer(dir, Map.of("leaderboards.hide.team", true)))) {
             JsonObject menu = obj(s.anonGet("/api/leaderboards"));
             assertEquals("playTime", menu.getAsJsonArray("keys").get(0).getAsJsonObject().get("stat").getAsString());
             assertEquals("Spielzeit", menu.getAsJsonArray("keys").get(0).getAsJsonObject().get("label").getAsString());
@@ -228,8 +229,7 @@ class WebJobsTest {
             assertEquals(List.of("Steve"), names(home.getAsJsonArray("entries")));
             assertEquals(404, s.anonGet("/api/leaderboard?stat=nichts").status());
         }
-        sql("DELETE FROM litebans_bans");
-        try (TestServer s = started(new TestServer(dir, Map.of("leaderboards.hide.players", List.of(),
+        try (TestServer s = started(new TestServer(dir, Map.of("leaderboards.hide.team", false,
                 "leaderboards.hide.banned", false)))) {
             assertEquals(List.of("Bedi"), names(obj(s.anonGet("/api/leaderboard?stat=playTime&platform=bedrock")).getAsJsonArray("entries")));
             s.run("join Alex " + ALEX);
