@@ -279,9 +279,10 @@ final class WebServer {
                 ? socket.isLoopbackAddress() : config.trustedProxies().contains(socket.getHostAddress()));
     }
 
+    /** Hinter einem Proxy zaehlt der letzte Eintrag: den hat der Proxy selbst angehaengt. */
     private String clientIp(HttpExchange ex) {
         String forwarded = ex.getRequestHeaders().getFirst("X-Forwarded-For");
-        return forwarded != null && fromTrustedProxy(ex) ? forwarded.split(",")[0].trim()
+        return forwarded != null && fromTrustedProxy(ex) ? forwarded.substring(forwarded.lastIndexOf(',') + 1).trim()
                 : ex.getRemoteAddress().getAddress().getHostAddress();
     }
 }

@@ -105,9 +105,9 @@ class WebJobsTest {
         try (TestServer s = started(new TestServer(dir, Map.of("web.behind-proxy", true)))) {
             String wrong = "{\"code\":\"ZZZZZZ\"}";
             for (int i = 0; i < Session.LOGIN_LIMIT; i++) {
-                assertEquals(401, s.post("/api/login", wrong, "X-Forwarded-For", "203.0.113.1, 127.0.0.1").status());
+                assertEquals(401, s.post("/api/login", wrong, "X-Forwarded-For", "203.0.113.1").status());
             }
-            assertEquals(429, s.post("/api/login", wrong, "X-Forwarded-For", "203.0.113.1").status());
+            assertEquals(429, s.post("/api/login", wrong, "X-Forwarded-For", "198.51.100.9, 203.0.113.1").status());
             assertEquals(401, s.post("/api/login", wrong, "X-Forwarded-For", "203.0.113.2").status());
             s.run("join Steve " + STEVE);
             assertFalse(s.login("Steve").setCookie().contains("Secure"));
