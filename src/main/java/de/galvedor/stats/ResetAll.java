@@ -196,14 +196,14 @@ final class ResetAll {
      * uebergebenen Datenbank, falls Strafen zurueckgesetzt werden sollen,
      * dazu CoreProtect und Counter.
      */
-    static List<Source> sources(FileConfiguration config, String done) {
+    static List<Source> sources(FileConfiguration config, String litebansDatabase) {
         // LiteBans is added only when both flags are true (both default to true), and its database
-        // is the done argument. CoreProtect and Counter are always appended, even when
+        // is the litebansDatabase argument. CoreProtect and Counter are always appended, even when
         // unconfigured, and the callers skip them through the empty database name.
         List<Source> list = new ArrayList<>();
         if (config.getBoolean("reset.punishments", true)
                 && config.getBoolean("reset-all.litebans", true)) {
-            list.add(source("LiteBans", done, List.of(
+            list.add(source("LiteBans", litebansDatabase, List.of(
                     "litebans_bans", "litebans_mutes", "litebans_warnings", "litebans_kicks")));
         }
         // Each pair is a config key and a display label. For example, the first one reads
