@@ -1,5 +1,5 @@
 /*
- * Decides which parts of a seat's profile and detail data a viewer may see. MAPPED assigns each
+ * Decides which parts of a player's profile and detail data a viewer may see. MAPPED assigns each
  * stat name, custom-key pattern and detail category to one section, and "general" catches
  * everything unassigned. hides then checks that section against a Priv, where the private flag
  * hides every section. filterProfile and filterDetail use these lookups to build trimmed copies:
@@ -20,7 +20,7 @@ final class PrivacyView {
     private PrivacyView() {
     }
 
-    /** A seat's privacy state: whole-profile flag plus the hidden sections. */
+    /** A player's privacy state: whole-profile flag plus the hidden sections. */
     record Priv(boolean isPrivate, List<String> hidden) {
         static final Priv DEFAULT = new Priv(false, List.of());
         static final Priv PRIVATE_ALL = new Priv(true, List.of());
@@ -32,7 +32,7 @@ final class PrivacyView {
             "fishCaught", "animalsBred", "villagerTrades", "itemsEnchanted");
 
     private record Sec(String name, List<String> stats, List<String> categories,
-                       List<java.util.regex.Pattern> custom) {
+                       List<Pattern> custom) {
     }
 
     /**
@@ -52,10 +52,10 @@ final class PrivacyView {
             new Sec("travel", List.of("distance", "jumps"), List.of(),
                     pats("_one_cm$", "^jump$")));
 
-    private static List<java.util.regex.Pattern> pats(String... regexes) {
-        List<java.util.regex.Pattern> out = new ArrayList<>();
+    private static List<Pattern> pats(String... regexes) {
+        List<Pattern> out = new ArrayList<>();
         for (String r : regexes) {
-            out.add(java.util.regex.Pattern.compile(r));
+            out.add(Pattern.compile(r));
         }
         return out;
     }
@@ -73,7 +73,7 @@ final class PrivacyView {
     /** Section a custom key matches (first match in section order), else "general". */
     static String sectionOfCustom(String key) {
         for (Sec s : MAPPED) {
-            for (java.util.regex.Pattern p : s.custom()) {
+            for (Pattern p : s.custom()) {
                 // find() matches anywhere, so the anchors decide the fit: "player_kills" hits
                 // "_kills$" for combat, "walk_one_cm" hits "_one_cm$" for travel, and
                 // "time_since_death" resolves to playTime because that section is checked first.
@@ -119,7 +119,7 @@ final class PrivacyView {
     }
 
     /**
-     * Strips every value a hidden section carries out of a seat's profile payload. The owner view
+     * Strips every value a hidden section carries out of a player's profile payload. The owner view
      * passes through untouched, plus the private flag and the hidden list.
      *
      * @param stats      the payload's {@code stats} block, or null if there is none
