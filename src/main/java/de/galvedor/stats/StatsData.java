@@ -91,12 +91,12 @@ final class StatsData {
          */
         PrivacyView.Priv privacy(String uuid);
         /** Volle Statistik (Kategorie -> Schluessel -> Wert) fuer das Detail-Modal. */
-        Map<String, Map<String, Long>> fullStats(java.util.UUID uuid);
+        Map<String, Map<String, Long>> fullStats(UUID uuid);
         /**
          * Persists the setting; StatsData.setPrivacy wraps it and also drops the cached views that
          * depend on privacy.
          */
-        void setPrivacy(java.util.UUID uuid, PrivacyView.Priv p);
+        void setPrivacy(UUID uuid, PrivacyView.Priv p);
     }
     /**
      * Source of live player records, the server snapshot, privacy settings and full stats.
@@ -246,7 +246,7 @@ final class StatsData {
         // Lowercases and trims each name, keeps only names matching the pattern and removes
         // duplicates after normalizing, so " Admin" and "admin" collapse to one entry.
         Function<List<String>, List<String>> norm = list ->
-                list.stream().map(s -> s.toLowerCase(java.util.Locale.ROOT).trim())
+                list.stream().map(s -> s.toLowerCase(Locale.ROOT).trim())
                         .filter(s -> s.matches("[a-z0-9_-]{1,64}")).distinct().toList();
         adminGroups = norm.apply(admins);
         modGroups = norm.apply(mods);
@@ -369,7 +369,7 @@ final class StatsData {
      * unmodifiable set that replaces the old one.
      */
     void setTeamHidden(List<String> names) {
-        teamHidden = names.stream().map(s -> s.toLowerCase(java.util.Locale.ROOT).trim())
+        teamHidden = names.stream().map(s -> s.toLowerCase(Locale.ROOT).trim())
                 .collect(Collectors.toUnmodifiableSet());
     }
 
@@ -563,7 +563,7 @@ final class StatsData {
      */
     private List<Map<String, Object>> withNames(List<Map<String, Object>> items) {
         Map<String, String> names = names(items.stream().map(i -> (String) i.get("uuid")).filter(u -> u != null).toList(), src.players());
-        for (Map<String, Object> i : items) i.put("name", i.get("uuid") == null ? null : names.get((String) i.get("uuid")));
+        for (Map<String, Object> i : items) i.put("name", i.get("uuid") == null ? null : names.get(i.get("uuid")));
         return items;
     }
 
@@ -747,11 +747,9 @@ final class StatsData {
         // back as null moves the key to the end, and the raw stats go to filterProfile separately.
         @SuppressWarnings("unchecked") Map<String, Object> stats = (Map<String, Object>) profile.get("stats");
         Map<String, Object> body = new LinkedHashMap<>(profile);
-        Map<String, Long> ranksOrEmpty = ranks;
         body.remove("stats");
-        Map<String, Object> withStats = withKey(body, "stats");
         // The viewer counts as the owner when the UUIDs match, ignoring case.
-        return PrivacyView.filterProfile(withStats, ranksOrEmpty, stats, priv,
+        return PrivacyView.filterProfile(withKey(body, "stats"), ranks, stats, priv,
                 viewer != null && viewer.equalsIgnoreCase(uuid));
     }
 
@@ -773,8 +771,8 @@ final class StatsData {
         if (priv.isPrivate() && !self) return "private";
         // Cached 15 s per UUID; the resolved UUID is parsed with UUID.fromString, which throws on
         // malformed text.
-        @SuppressWarnings("unchecked") Map<String, Map<String, Long>> full = cached("full:" + r.uuid(), 15_000,
-                () -> (Map) src.fullStats(java.util.UUID.fromString(r.uuid())));
+        Map<String, Map<String, Long>> full = cached("full:" + r.uuid(), 15_000,
+                () -> src.fullStats(UUID.fromString(r.uuid())));
         if (full == null) return null;
         Map<String, List<Map<String, Object>>> stats = new LinkedHashMap<>();
         for (var cat : full.entrySet()) {
@@ -802,9 +800,9 @@ final class StatsData {
     /** Aktuelle Bestenlisten-Konfiguration. */
     private volatile LbConfig lb = LbConfig.DEFAULT;
     /** Liefert since/next der laufenden Zaehlung. */
-    private volatile java.util.function.Supplier<Map<String, Object>> counting =
+    private volatile Supplier<Map<String, Object>> counting =
             () -> { Map<String, Object> c = new LinkedHashMap<>(); c.put("since", null); c.put("next", null); return c; };
-    void setCounting(java.util.function.Supplier<Map<String, Object>> c) { counting = c; }
+    void setCounting(Supplier<Map<String, Object>> c) { counting = c; }
     Map<String, Object> counting() { return counting.get(); }
     /**
      * Clears the whole cache, because rankings, hidden sets, key menus and home lists all depend
@@ -1046,7 +1044,7 @@ final class StatsData {
      * Stores the setting first and then drops privacy-dependent caches, so the next ranking build
      * reads the new value.
      */
-    void setPrivacy(java.util.UUID uuid, PrivacyView.Priv p) { src.setPrivacy(uuid, p); invalidatePrivacyDependent(); }
+    void setPrivacy(UUID uuid, PrivacyView.Priv p) { src.setPrivacy(uuid, p); invalidatePrivacyDependent(); }
 
     /** Zuletzt online: Spieler mit Listung im lastSeen-Schalter, Online-Spieler oben. */
     List<Map<String, Object>> getRecent() {
