@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -304,7 +305,7 @@ public final class StatsAddon extends AwdAddon implements Listener, StatsData.So
     // --- Stichtag (count-from): gemerkte Startwerte ----------------------
 
     /** Fest im Addon-Datenordner. */
-    private java.nio.file.Path baselineFile() {
+    private Path baselineFile() {
         return ctx().dataFolder().toPath().resolve("count-from.json.gz");
     }
 
@@ -380,23 +381,23 @@ public final class StatsAddon extends AwdAddon implements Listener, StatsData.So
     private void takeBaseline(Baseline.Start due) {
         // Files that cannot be parsed, or whose name is not a UUID, are skipped with a warning.
         // Those players get no start values and count everything.
-        java.nio.file.Path dir = statsDir();
-        Map<String, Map<String, Map<String, Long>>> players = new java.util.HashMap<>();
-        if (java.nio.file.Files.isDirectory(dir)) {
-            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
-                for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files
+        Path dir = statsDir();
+        Map<String, Map<String, Map<String, Long>>> players = new HashMap<>();
+        if (Files.isDirectory(dir)) {
+            try (Stream<Path> files = Files.list(dir)) {
+                for (Path f : (Iterable<Path>) files
                         .filter(p -> p.toString().endsWith(".json") && !p.getFileName().toString().startsWith("._"))::iterator) {
-                    try (java.io.Reader r = java.nio.file.Files.newBufferedReader(f, java.nio.charset.StandardCharsets.UTF_8)) {
+                    try (Reader r = Files.newBufferedReader(f, StandardCharsets.UTF_8)) {
                         String name = f.getFileName().toString();
                         // Cuts the 5 characters of ".json" from the name, and UUID.toString()
                         // normalises the rest, so the key matches what adjust() looks up.
-                        String uuid = java.util.UUID.fromString(name.substring(0, name.length() - 5)).toString();
-                        players.put(uuid, Baseline.capture(com.google.gson.JsonParser.parseReader(r).getAsJsonObject()));
+                        String uuid = UUID.fromString(name.substring(0, name.length() - 5)).toString();
+                        players.put(uuid, Baseline.capture(JsonParser.parseReader(r).getAsJsonObject()));
                     } catch (Exception ex) {
                         ctx().logger().warning("Stichtag: Datei uebersprungen: " + f.getFileName());
                     }
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 ctx().logger().warning("Stichtag: stats-Ordner nicht lesbar: " + e);
             }
         }
@@ -406,7 +407,7 @@ public final class StatsAddon extends AwdAddon implements Listener, StatsData.So
             // When saving fails, the baseline lives only in memory. After a restart the date is
             // past and does not match, so a new capture is taken.
             fresh.save(baselineFile());
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             ctx().logger().warning("Stichtag konnte nicht gespeichert werden (gilt bis zum Neustart): " + e.getMessage());
         }
         // Assigned only after all files are read, so a rebuild sees either the old baseline or the
@@ -449,7 +450,7 @@ public final class StatsAddon extends AwdAddon implements Listener, StatsData.So
         // Baseline.max combines the player's baseline values with their reset values. If both are
         // absent or the result is empty, the stats object is returned untouched; otherwise the
         // combined values are subtracted from it.
-        java.util.Map<String, Map<String, Long>> m = Baseline.max(
+        Map<String, Map<String, Long>> m = Baseline.max(
                 b == null ? null : b.players().get(uuid),
                 resets == null ? null : resets.values(uuid));
         return (m == null || m.isEmpty()) ? stats : Baseline.subtract(stats, m);
@@ -641,7 +642,7 @@ public final class StatsAddon extends AwdAddon implements Listener, StatsData.So
         return Stream.of(csv.split(",")).filter(PrivacyRules.SECTIONS::contains).toList();
     }
 
-    /** Eindeutige UUIDs (anders als die tolerante java.util.UUID.fromString). */
+    /** Eindeutige UUIDs (anders als die tolerante UUID.fromString). */
     private static UUID parseUuid(String s) {
         try {
             UUID u = UUID.fromString(s);
@@ -744,7 +745,7 @@ public final class StatsAddon extends AwdAddon implements Listener, StatsData.So
                     if (s.anyMatch(f -> f.getFileName().toString().endsWith(".json"))) {
                         return statsDir = dir;
                     }
-                } catch (java.io.IOException ignored) { }
+                } catch (IOException ignored) { }
             }
         }
         // Without any folder that holds .json files, the first existing one is cached.
